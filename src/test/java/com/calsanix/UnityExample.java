@@ -39,7 +39,6 @@ public class UnityExample
 		shadowOf(Looper.getMainLooper()).idle();
 
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		String words = System.getProperty("words", "");
 		if(Boolean.getBoolean("stop"))
 		{
 			Speech_lib_Starter.StopCheckerService();
@@ -50,8 +49,14 @@ public class UnityExample
 		}
 		else
 		{
+			String words = System.getProperty("words", "");
+			ArrayList<String> heard = new ArrayList<>();
+			if(!words.isEmpty())
+			{
+				heard.addAll(Arrays.asList(words.split(",")));
+			}
 			Bundle results = new Bundle();
-			results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(words.isEmpty() ? new ArrayList<String>() : Arrays.asList(words.split(","))));
+			results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard);
 			shadowOf(recognizer).triggerOnResults(results);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
