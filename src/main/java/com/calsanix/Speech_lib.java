@@ -63,6 +63,12 @@ public class Speech_lib extends Service
 		// string and not the previous result.
 		str = "";
 
+		// A second start while running first releases the previous recognizer and receiver.
+		if(mBroadcastReceiver != null)
+		{
+			stopListening();
+		}
+
 		// onReceive runs on the main thread, where the SpeechRecognizer is created and started.
 		mBroadcastReceiver = new BroadcastReceiver()
 		{
@@ -74,7 +80,7 @@ public class Speech_lib extends Service
 
 				if(action.equals(ACTION_NAME))
 				{
-					Intent speech_intent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
+					Intent speech_intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 					speech_intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 					speech_intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
 					sr2 = SpeechRecognizer.createSpeechRecognizer(activity);
@@ -99,7 +105,7 @@ public class Speech_lib extends Service
 
 			MyRecogStart();
 		}
-		return flags;
+		return START_NOT_STICKY;
 	}
 
 
@@ -119,7 +125,11 @@ public class Speech_lib extends Service
 	public void stopListening()
 	{
 		Log.d(TAG, "stopListening");
-		sr2.destroy();
+		// sr2 is null until the broadcast has created the recognizer.
+		if(sr2 != null)
+		{
+			sr2.destroy();
+		}
 		stopBroadcastReceiver();
 	}
 

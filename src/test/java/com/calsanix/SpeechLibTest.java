@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.unity3d.player.UnityPlayer;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,8 +40,12 @@ public class SpeechLibTest
 	private Activity activity;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		// A fresh app process: no recognizer from an earlier test.
+		Field recognizer = Speech_lib.class.getDeclaredField("sr2");
+		recognizer.setAccessible(true);
+		recognizer.set(null, null);
 		System.setOut(new PrintStream(unity, true));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
@@ -55,7 +62,9 @@ public class SpeechLibTest
 	{
 		Speech_lib_Starter.StartCheckerService("SpeechObject", "OnSpeech");
 		Intent intent = shadowOf(activity).getNextStartedService();
-		ServiceController<Speech_lib> service = Robolectric.buildService(Speech_lib.class, intent).create().startCommand(0, 1);
+		ServiceController<Speech_lib> service = Robolectric.buildService(Speech_lib.class, intent).create();
+		// Not sticky: a restart after the system kills the service would bring a null intent.
+		assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(intent, 0, 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}
@@ -72,6 +81,7 @@ public class SpeechLibTest
 	public void firstHypothesisReachesUnityAndServiceStops()
 	{
 		ServiceController<Speech_lib> service = startPass();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getAction());
 		hear("open the door", "open the doors");
 
 		assertEquals("UnitySendMessage SpeechObject.OnSpeech \"open the door\"", unity.toString().trim());
@@ -127,5 +137,32 @@ public class SpeechLibTest
 		assertTrue(shadowOf(recognizer).isDestroyed());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("Speech_GLS")));
 		assertEquals("", unity.toString());
+	}
+
+	@Test
+	public void secondStartReleasesThePreviousRecognizerAndReceiver()
+	{
+		ServiceController<Speech_lib> service = startPass();
+		SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		Speech_lib_Starter.StartCheckerService("SpeechObject", "OnSpeech");
+		service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(first).isDestroyed());
+		service.destroy();
+
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("Speech_GLS")));
+	}
+
+	@Test
+	public void stopBeforeTheRecognizerExistsStillReleasesTheReceiver()
+	{
+		Speech_lib_Starter.StartCheckerService("SpeechObject", "OnSpeech");
+		Intent intent = shadowOf(activity).getNextStartedService();
+		ServiceController<Speech_lib> service = Robolectric.buildService(Speech_lib.class, intent).create();
+		// Called directly, so the broadcast that creates the recognizer is still pending.
+		service.get().onStartCommand(intent, 0, 1);
+		service.destroy();
+
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("Speech_GLS")));
 	}
 }
