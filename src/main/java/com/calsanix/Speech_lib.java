@@ -57,7 +57,7 @@ public class Speech_lib extends Service
 		Log.d(TAG, "onStart method");
 
 		Activity activity = UnityPlayer.currentActivity;
-		Log.d(Speech_lib.TAG, "Speech_lib onCreate = " + ((Object) activity).toString());
+		Log.d(Speech_lib.TAG, "Speech_lib onCreate = " + activity.toString());
 
 		// Reset because str is static: if the result list comes back empty, Unity gets an empty
 		// string and not the previous result.
@@ -94,7 +94,7 @@ public class Speech_lib extends Service
 		registerBroadcastReceiver();
 
 		// Store the Unity callback target and start recognition
-		if(intent.getAction().toString().equals("Unity_Object_Setter"))
+		if(intent.getAction().equals("Unity_Object_Setter"))
 		{
 			Log.d(Speech_lib.TAG, "Unity_Object_Setter");
 			Log.d(Speech_lib.TAG, "Unity_Object = " + intent.getStringExtra("Unity_Object"));
