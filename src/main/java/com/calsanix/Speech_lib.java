@@ -99,9 +99,7 @@ public class Speech_lib extends Service
 			Log.d(Speech_lib.TAG, "Unity_Object_Setter");
 			Log.d(Speech_lib.TAG, "Unity_Object = " + intent.getStringExtra("Unity_Object"));
 			Log.d(Speech_lib.TAG, "Method_Name = " + intent.getStringExtra("Method_Name"));
-			String UO = intent.getStringExtra("Unity_Object");
-			String MN = intent.getStringExtra("Method_Name");
-			Unity_Object_Setter(UO, MN);
+			Unity_Object_Setter(intent.getStringExtra("Unity_Object"), intent.getStringExtra("Method_Name"));
 
 			MyRecogStart();
 		}
