@@ -39,7 +39,7 @@ public class Speech_lib extends Service
 
 
 	// speech 초기화
-	private static SpeechRecognizer sr2;
+	private static SpeechRecognizer speechRecognizer;
 
 
 	// 실행시켰을 때 생성되는 제일 첫 번째 메소드
@@ -83,9 +83,9 @@ public class Speech_lib extends Service
 					Intent speech_intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 					speech_intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 					speech_intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
-					sr2 = SpeechRecognizer.createSpeechRecognizer(activity);
-					sr2.setRecognitionListener(new listener());
-					sr2.startListening(speech_intent);
+					speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
+					speechRecognizer.setRecognitionListener(new listener());
+					speechRecognizer.startListening(speech_intent);
 				}
 			}
 		};
@@ -123,10 +123,10 @@ public class Speech_lib extends Service
 	public void stopListening()
 	{
 		Log.d(TAG, "stopListening");
-		// sr2 is null until the broadcast has created the recognizer.
-		if(sr2 != null)
+		// speechRecognizer is null until the broadcast has created the recognizer.
+		if(speechRecognizer != null)
 		{
-			sr2.destroy();
+			speechRecognizer.destroy();
 		}
 		stopBroadcastReceiver();
 	}

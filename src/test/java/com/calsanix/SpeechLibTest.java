@@ -43,7 +43,7 @@ public class SpeechLibTest
 	public void setUp() throws Exception
 	{
 		// A fresh app process: no recognizer from an earlier test.
-		Field recognizer = Speech_lib.class.getDeclaredField("sr2");
+		Field recognizer = Speech_lib.class.getDeclaredField("speechRecognizer");
 		recognizer.setAccessible(true);
 		recognizer.set(null, null);
 		System.setOut(new PrintStream(unity, true));
